@@ -1,0 +1,13 @@
+package mobi.torvarix.sql.object;
+
+/**
+ * Обработчик результатов запроса
+ */
+public interface QueryResultHandler<T> {
+  /**
+   * Обрабатывает результат
+   *
+   * @param res результат
+   */
+  void handleResult(T res);
+}

@@ -1,0 +1,12 @@
+package mobi.torvarix.sql.pool;
+
+import java.util.Properties;
+
+import javax.sql.ConnectionPoolDataSource;
+
+/**
+ * Builds the ConnectionPoolDataSource for dataSourceName from configProps.
+ */
+interface CPDSFactory {
+  ConnectionPoolDataSource getInstance(java.util.Properties configProps, java.lang.String dataSourceName);
+}
