@@ -18,6 +18,9 @@ public class ConnectionPool {
 
     private static final Map<String, SharedPoolDataSource> pools = new HashMap<>();
 
+    /**
+     * Sets the configuration for pools made from now on; pools already made stay as they are.
+     */
     public static synchronized void init(Properties config) {
         ConnectionPool.config = config;
     }
