@@ -152,6 +152,9 @@ public abstract class Entity extends Query {
       int count = stmt.executeUpdate();
       con.commit();
       return count;
+    } catch (SQLException e) {
+      safeRollback(con);
+      throw e;
     } finally {
       cleanup(con, stmt);
     }

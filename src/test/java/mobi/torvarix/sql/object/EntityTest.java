@@ -1,8 +1,11 @@
 package mobi.torvarix.sql.object;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -60,9 +63,10 @@ public class EntityTest {
     }
   }
 
+  static Properties config = new Properties();
+
   @BeforeClass
   public static void configure() throws IOException {
-    Properties config = new Properties();
     config.load(EntityTest.class.getResourceAsStream("/test.properties"));
     ConnectionPool.init(config);
     Query.initEnvironment(config);
@@ -130,5 +134,23 @@ public class EntityTest {
     assertEquals(2, item.executeUpdate(".rename", "seven", 7));
     item.query(".all");
     assertEquals("3/c/three/8", item.toString());
+  }
+
+  @Test
+  public void failedExecuteUpdateRollsBackAndFreesItsLocks() throws SQLException {
+    Item item = new Item(1, "a", "one", 1);
+    item.save();
+    try {
+      item.executeUpdate(".save", 1, "a", "copy", 2);
+      fail("duplicate key accepted");
+    } catch (SQLException expected) {
+    }
+    try (Connection other = DriverManager.getConnection(config.getProperty("default.source"),
+        config.getProperty("default.user"), config.getProperty("default.password"))) {
+      other.createStatement().execute("SET innodb_lock_wait_timeout = 1");
+      PreparedStatement stmt = other.prepareStatement(config.getProperty("item.delete"));
+      item.encodePK(stmt, 1);
+      assertEquals(1, stmt.executeUpdate());
+    }
   }
 }
