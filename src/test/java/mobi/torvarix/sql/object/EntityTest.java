@@ -1,7 +1,7 @@
 package mobi.torvarix.sql.object;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -140,11 +140,7 @@ public class EntityTest {
   public void failedExecuteUpdateRollsBackAndFreesItsLocks() throws SQLException {
     Item item = new Item(1, "a", "one", 1);
     item.save();
-    try {
-      item.executeUpdate(".save", 1, "a", "copy", 2);
-      fail("duplicate key accepted");
-    } catch (SQLException expected) {
-    }
+    assertThrows(SQLException.class, () -> item.executeUpdate(".save", 1, "a", "copy", 2));
     try (Connection other = DriverManager.getConnection(config.getProperty("default.source"),
         config.getProperty("default.user"), config.getProperty("default.password"))) {
       other.createStatement().execute("SET innodb_lock_wait_timeout = 1");
