@@ -8,5 +8,5 @@ import javax.sql.ConnectionPoolDataSource;
  * Builds the ConnectionPoolDataSource for dataSourceName from configProps.
  */
 interface CPDSFactory {
-  ConnectionPoolDataSource getInstance(java.util.Properties configProps, java.lang.String dataSourceName);
+  ConnectionPoolDataSource getInstance(Properties configProps, String dataSourceName);
 }
