@@ -41,8 +41,7 @@ public abstract class Query {
   }
 
   public int query(String key, QueryResultHandler handler, Object... params) throws SQLException {
-    final String sql = getResource(key);
-    return querySql(sql, handler, params);
+    return querySql(getResource(key), handler, params);
   }
 
   /**
@@ -74,8 +73,7 @@ public abstract class Query {
   }
 
   public int query(String key, Object... params) throws SQLException {
-    final String sql = getResource(key);
-    return querySql(sql, params);
+    return querySql(getResource(key), params);
   }
 
   /**
